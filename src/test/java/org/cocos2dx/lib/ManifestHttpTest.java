@@ -107,21 +107,19 @@ public class ManifestHttpTest {
         assertEquals("", saved.getString("remoteVersionUrl"));
     }
 
+    private void assertFailsLeavingNoFile(String name, String reason) throws Exception {
+        File destination = new File(folder.getRoot(), "out/" + name);
+        Object[] result = download(name, destination);
+        assertEquals(-1, result[2]);
+        assertTrue(((String) result[3]).contains(reason));
+        assertFalse(destination.exists());
+        assertFalse(new File(destination.getPath() + ".http.tmp").exists());
+    }
+
     @Test
     public void failsOnAnInvalidManifestOrAMissingFileAndLeavesNoFile() throws Exception {
         serve("project.manifest", "{\"version\":\"1.0.2\"}".getBytes("UTF-8"));
-        File manifest = new File(folder.getRoot(), "out/project.manifest");
-        Object[] invalid = download("project.manifest", manifest);
-        assertEquals(-1, invalid[2]);
-        assertTrue(((String) invalid[3]).contains("Invalid manifest"));
-        assertFalse(manifest.exists());
-        assertFalse(new File(manifest.getPath() + ".http.tmp").exists());
-
-        File missing = new File(folder.getRoot(), "out/b.png");
-        Object[] notFound = download("b.png", missing);
-        assertEquals(-1, notFound[2]);
-        assertTrue(((String) notFound[3]).contains("HTTP 404"));
-        assertFalse(missing.exists());
-        assertFalse(new File(missing.getPath() + ".http.tmp").exists());
+        assertFailsLeavingNoFile("project.manifest", "Invalid manifest");
+        assertFailsLeavingNoFile("b.png", "HTTP 404");
     }
 }
