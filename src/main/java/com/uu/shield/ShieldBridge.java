@@ -96,7 +96,7 @@ public final class ShieldBridge {
                     int port = endpointPort(9079);
                     if (port == 0) throw new IOException("Shield not ready");
                     try (Socket socket = new Socket()) {
-                        socket.connect(new java.net.InetSocketAddress("127.0.0.1", port), 15000);
+                        socket.connect(new InetSocketAddress("127.0.0.1", port), 15000);
                         socket.setSoTimeout(20000);
                         byte[] payload = body.getBytes("UTF-8");
                         String request = "POST /api/auth/mobile_import HTTP/1.0\r\n"
@@ -114,9 +114,9 @@ public final class ShieldBridge {
                                 response.indexOf("\r\n"));
                         if (headerEnd < 0 || !status.matches("HTTP/1\\.[01] 200.*"))
                             throw new IOException("HTTP error");
-                        String response_body = response.substring(headerEnd + 4);
-                        new JSONObject(response_body);
-                        jobs.put(id, response_body);
+                        String responseBody = response.substring(headerEnd + 4);
+                        new JSONObject(responseBody);
+                        jobs.put(id, responseBody);
                     }
                 } catch (Throwable error) {
                     jobs.put(id, "{\"code\":2,\"message\":\"本服绑定接口连接失败，请稍后重试\"}");
